@@ -1,19 +1,50 @@
 package io.github.jaldezo.eqoa;
 
 import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import host.GameLibrary;
 import host.ProcessEnvironment;
+import java.util.ArrayList;
+import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
-// Starts EqoaActivity as the launcher does, with a fresh process environment and game stand-in.
+// Starts EqoaActivity as the launcher does, and reads what the game stand-in receives.
 final class Game {
-    static EqoaActivity launch(android.os.Bundle extras) {
+    // A fresh process environment and game stand-in, then create, start, resume and focus.
+    static ActivityController<EqoaActivity> launch(android.os.Bundle extras) {
         GameLibrary.reset();
         ProcessEnvironment.reset();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
             .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         if (extras != null) launch.putExtras(extras);
-        return Robolectric.buildActivity(EqoaActivity.class, launch).setup().get();
+        return Robolectric.buildActivity(EqoaActivity.class, launch).setup();
+    }
+
+    // The calls the game receives while `action` runs.
+    static List<String> calls(Runnable action) {
+        GameLibrary.calls.clear();
+        action.run();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        return new ArrayList<>(GameLibrary.calls);
+    }
+
+    static KeyEvent key(int action, int code, int repeat, int device, int flags, int source) {
+        return new KeyEvent(0, 0, action, code, repeat, 0, device, 0, flags, source);
+    }
+
+    // One pointer per id; each pointer's axis values come in pairs: axis, value.
+    static MotionEvent motion(int action, int source, int device, int[] ids, float[]... axes) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[ids.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[ids.length];
+        for (int p = 0; p < ids.length; p++) {
+            properties[p] = new MotionEvent.PointerProperties();
+            properties[p].id = ids[p];
+            coords[p] = new MotionEvent.PointerCoords();
+            for (int a = 0; a < axes[p].length; a += 2) coords[p].setAxisValue((int) axes[p][a], axes[p][a + 1]);
+        }
+        return MotionEvent.obtain(0, 0, action, ids.length, properties, coords, 0, 0, 1, 1, device, 0, source, 0);
     }
 }

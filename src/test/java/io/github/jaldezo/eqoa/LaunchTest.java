@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 public class LaunchTest {
     @Test
     public void launcherStartsTheGameInItsEnvironment() {
-        EqoaActivity activity = Game.launch(null);
+        EqoaActivity activity = Game.launch(null).get();
         File files = activity.getFilesDir(), cache = activity.getCacheDir();
         assertEquals(new File(files, "config").getPath(), GameLibrary.environment.get("EQOA_CONFIG"));
         assertEquals(new File(cache, "dnas").getPath(), GameLibrary.environment.get("EQOA_CACHE"));
