@@ -1,6 +1,9 @@
 package io.github.jaldezo.eqoa;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import host.GameLibrary;
@@ -10,6 +13,7 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 // Starts EqoaActivity as the launcher does, and reads what the game stand-in receives.
 final class Game {
@@ -24,11 +28,26 @@ final class Game {
     }
 
     // The calls the game receives while `action` runs.
-    static List<String> calls(Runnable action) {
+    static List<String> calls(Action action) throws Exception {
         GameLibrary.calls.clear();
         action.run();
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         return new ArrayList<>(GameLibrary.calls);
+    }
+
+    // The message of the dialog on screen.
+    static String dialog() {
+        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    // Presses a button of the dialog on screen, such as DialogInterface.BUTTON_POSITIVE.
+    static void press(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    interface Action {
+        void run() throws Exception;
     }
 
     static KeyEvent key(int action, int code, int repeat, int device, int flags, int source) {

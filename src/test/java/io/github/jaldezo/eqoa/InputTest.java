@@ -47,7 +47,7 @@ public class InputTest {
     private final EqoaActivity activity = controller.get();
 
     @Test
-    public void touchSendsEachPointerWithItsPhase() {
+    public void touchSendsEachPointerWithItsPhase() throws Exception {
         int down = MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
         int up = MotionEvent.ACTION_POINTER_UP;
         float[] a = {AXIS_X, 10, AXIS_Y, 20}, b = {AXIS_X, 30, AXIS_Y, 40};
@@ -63,7 +63,7 @@ public class InputTest {
     }
 
     @Test
-    public void keysGoToTheGameButSystemKeysStayWithAndroid() {
+    public void keysGoToTheGameButSystemKeysStayWithAndroid() throws Exception {
         assertEquals(List.of("nativeKey[29, 97, true, 2, true]", "nativeKey[29, 97, false, 0, false]",
                 "nativeKey[111, 0, true, 0, false]", "nativeText[0, word]"), calls(() -> {
             activity.dispatchKeyEvent(key(ACTION_DOWN, KeyEvent.KEYCODE_A, 2, 1,
@@ -76,7 +76,7 @@ public class InputTest {
     }
 
     @Test
-    public void gamepadButtonsAndDpadGoToThePadHandler() {
+    public void gamepadButtonsAndDpadGoToThePadHandler() throws Exception {
         InputDevice pad = new InputDevice.Builder().setId(7).setName("Pad").build();
         assertEquals(List.of("nativePadKey[7, Pad, 96, true]", "nativePadKey[9, controller, 19, false]",
                 "nativeKey[19, 0, true, 0, false]"), calls(() -> {
@@ -87,7 +87,7 @@ public class InputTest {
     }
 
     @Test
-    public void gamepadSticksHatAndTriggersReachTheGame() {
+    public void gamepadSticksHatAndTriggersReachTheGame() throws Exception {
         InputDevice pad = new InputDevice.Builder().setId(7).setName("Pad")
             .addMotionRange(MotionEvent.AXIS_RZ, SOURCE_JOYSTICK, -1, 1, 0, 0, 0).build();
         InputDevice old = new InputDevice.Builder().setId(8).setName("Old pad").build();
@@ -112,7 +112,7 @@ public class InputTest {
     }
 
     @Test
-    public void anUnpluggedGamepadIsReported() {
+    public void anUnpluggedGamepadIsReported() throws Exception {
         InputManager input = activity.getSystemService(InputManager.class);
         shadowOf(input).addInputDevice(new InputDevice.Builder().setId(6).build());
         shadowOf(input).addInputDevice(new InputDevice.Builder().setId(7).build());
@@ -124,7 +124,7 @@ public class InputTest {
     }
 
     @Test
-    public void softKeyboardTypesIntoTheGame() {
+    public void softKeyboardTypesIntoTheGame() throws Exception {
         InputMethodManager keyboard = activity.getSystemService(InputMethodManager.class);
         ViewGroup content = activity.findViewById(android.R.id.content);
         View capture = content.getChildAt(content.getChildCount() - 1);
@@ -154,7 +154,7 @@ public class InputTest {
     }
 
     @Test
-    public void keyboardHeightIsReportedWhenItChanges() {
+    public void keyboardHeightIsReportedWhenItChanges() throws Exception {
         WindowInsets keyboard = new WindowInsets.Builder()
             .setInsets(WindowInsets.Type.ime(), Insets.of(0, 0, 0, 600)).build();
         View decor = activity.getWindow().getDecorView();
@@ -165,13 +165,13 @@ public class InputTest {
     }
 
     @Test
-    public void pauseAndResumeAreTold() {
+    public void pauseAndResumeAreTold() throws Exception {
         assertEquals(List.of("nativePaused[true]", "nativePaused[false]"),
             calls(() -> controller.pause().resume()));
     }
 
     @Test
-    public void debuggableLaunchTakesSettingsFromTheIntent() {
+    public void debuggableLaunchTakesSettingsFromTheIntent() throws Exception {
         Bundle extras = new Bundle();
         extras.putString("EQOA_LOG", "debug");
         extras.putString("EQOA_INPUT_TRACE", "1");

@@ -2,7 +2,9 @@ package io.github.jaldezo.eqoa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
@@ -14,6 +16,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -40,5 +43,24 @@ public class LaunchTest {
         WindowInsetsController bars = activity.getWindow().getInsetsController();
         assertEquals(0, bars.getRequestedVisibleTypes() & WindowInsets.Type.systemBars());
         assertEquals(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE, bars.getSystemBarsBehavior());
+    }
+
+    @Test
+    public void aLinkOpensInAnAppOrElseInAToast() {
+        EqoaActivity activity = Game.launch(null).get();
+        activity.openLink("https://example.org/news");
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://example.org/news", view.getDataString());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        activity.openLink("https://example.org/news");
+        assertEquals("https://example.org/news", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void exitFinishesTheActivity() {
+        EqoaActivity activity = Game.launch(null).get();
+        activity.exitGame();
+        assertTrue(activity.isFinishing());
     }
 }
