@@ -90,7 +90,7 @@ public class EqoaActivity extends android.app.NativeActivity {
     // Reports the soft keyboard's height to the game.
     private void watchKeyboard() {
         android.view.View decor = getWindow().getDecorView();
-        if (android.os.Build.VERSION.SDK_INT >= 30) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
             decor.setOnApplyWindowInsetsListener((view, insets) -> {
                 keyboard(insets.getInsets(
                     android.view.WindowInsets.Type.ime()).bottom);
@@ -158,7 +158,7 @@ public class EqoaActivity extends android.app.NativeActivity {
     }
 
     private void immersive() {
-        if (android.os.Build.VERSION.SDK_INT >= 30) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(false);
             android.view.WindowInsetsController c = getWindow().getInsetsController();
             if (c != null) {
@@ -661,7 +661,7 @@ public class EqoaActivity extends android.app.NativeActivity {
                     }
                     // From API 31 the PendingIntent must be mutable, because the installer adds
                     // its status extras to it.
-                    int mutable = android.os.Build.VERSION.SDK_INT >= 31
+                    int mutable = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S
                         ? android.app.PendingIntent.FLAG_MUTABLE : 0;
                     // The session id serves as the request code, so each session gets its own
                     // PendingIntent. FLAG_UPDATE_CURRENT refreshes one that is reused.
@@ -727,7 +727,7 @@ public class EqoaActivity extends android.app.NativeActivity {
         IntentFilter filter = new IntentFilter(INSTALL_STATUS);
         // From API 33 the receiver is registered as not exported, so only this app and the system
         // can reach it.
-        if (android.os.Build.VERSION.SDK_INT >= 33)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
             registerReceiver(result, filter, Context.RECEIVER_NOT_EXPORTED);
         else registerReceiver(result, filter);
     }
