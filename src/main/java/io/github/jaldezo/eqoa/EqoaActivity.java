@@ -50,9 +50,9 @@ public class EqoaActivity extends android.app.NativeActivity {
 
     protected void onCreate(android.os.Bundle state) {
         // Paths and settings for the native game, set before it starts.
-        setenv("EQOA_CONFIG", new java.io.File(getFilesDir(), "config").getPath());
-        setenv("EQOA_CACHE", new java.io.File(getCacheDir(), "dnas").getPath());
-        setenv("EQOA_UPDATE_DIR", new java.io.File(getCacheDir(), "update").getPath());
+        setenv("EQOA_CONFIG", new File(getFilesDir(), "config").getPath());
+        setenv("EQOA_CACHE", new File(getCacheDir(), "dnas").getPath());
+        setenv("EQOA_UPDATE_DIR", new File(getCacheDir(), "update").getPath());
         setenv("EQOA_APK", getPackageCodePath());
         setenv("HOME", getFilesDir().getPath());
         setenv("TMPDIR", getCacheDir().getPath());
@@ -178,28 +178,28 @@ public class EqoaActivity extends android.app.NativeActivity {
     }
 
     // Forwards each pointer to the game: 0 down, 1 move, 2 up, 3 cancel.
-    public boolean dispatchTouchEvent(android.view.MotionEvent event) {
+    public boolean dispatchTouchEvent(MotionEvent event) {
         // Down and up report only the pointer at the action index. Move and cancel report every
         // pointer. Any other action is consumed unseen.
         switch (event.getActionMasked()) {
-            case android.view.MotionEvent.ACTION_DOWN:
-            case android.view.MotionEvent.ACTION_POINTER_DOWN: {
+            case MotionEvent.ACTION_DOWN:
+            case MotionEvent.ACTION_POINTER_DOWN: {
                 int i = event.getActionIndex();
                 nativeTouch(0, event.getPointerId(i), event.getX(i), event.getY(i));
                 return true;
             }
-            case android.view.MotionEvent.ACTION_MOVE:
+            case MotionEvent.ACTION_MOVE:
                 for (int i = 0; i < event.getPointerCount(); i++) {
                     nativeTouch(1, event.getPointerId(i), event.getX(i), event.getY(i));
                 }
                 return true;
-            case android.view.MotionEvent.ACTION_UP:
-            case android.view.MotionEvent.ACTION_POINTER_UP: {
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_POINTER_UP: {
                 int i = event.getActionIndex();
                 nativeTouch(2, event.getPointerId(i), event.getX(i), event.getY(i));
                 return true;
             }
-            case android.view.MotionEvent.ACTION_CANCEL:
+            case MotionEvent.ACTION_CANCEL:
                 for (int i = 0; i < event.getPointerCount(); i++) {
                     nativeTouch(3, event.getPointerId(i), event.getX(i), event.getY(i));
                 }
@@ -223,10 +223,10 @@ public class EqoaActivity extends android.app.NativeActivity {
 
     // Joystick motion: sticks, hat and triggers. A pad with no RZ range reports its
     // right stick on RX/RY; otherwise it is read from Z/RZ.
-    public boolean dispatchGenericMotionEvent(android.view.MotionEvent e) {
+    public boolean dispatchGenericMotionEvent(MotionEvent e) {
         if ((e.getSource() & android.view.InputDevice.SOURCE_JOYSTICK)
                 == android.view.InputDevice.SOURCE_JOYSTICK
-                && e.getActionMasked() == android.view.MotionEvent.ACTION_MOVE) {
+                && e.getActionMasked() == MotionEvent.ACTION_MOVE) {
             android.view.InputDevice d = e.getDevice();
             boolean rightStickOnRx = d != null
                 && d.getMotionRange(MotionEvent.AXIS_RZ, e.getSource()) == null;
@@ -483,7 +483,7 @@ public class EqoaActivity extends android.app.NativeActivity {
     }
 
     protected void onActivityResult(int request, int result,
-                                    android.content.Intent data) {
+                                    Intent data) {
         super.onActivityResult(request, result, data);
         if (request != PICK_DISC) return;
         android.net.Uri uri = result == RESULT_OK && data != null ? data.getData() : null;
@@ -633,22 +633,22 @@ public class EqoaActivity extends android.app.NativeActivity {
         // The copy runs off the UI thread.
         new Thread(() -> {
             try {
-                android.content.pm.PackageInstaller installer = getPackageManager()
+                PackageInstaller installer = getPackageManager()
                     .getPackageInstaller();
                 // Sessions left behind by earlier tries are abandoned first.
-                for (android.content.pm.PackageInstaller.SessionInfo old
+                for (PackageInstaller.SessionInfo old
                         : installer.getMySessions()) {
                     try { installer.abandonSession(old.getSessionId()); } catch (Exception ignored) {}
                 }
-                android.content.pm.PackageInstaller.SessionParams params
-                    = new android.content.pm.PackageInstaller.SessionParams(
-                        android.content.pm.PackageInstaller.SessionParams.MODE_FULL_INSTALL);
+                PackageInstaller.SessionParams params
+                    = new PackageInstaller.SessionParams(
+                        PackageInstaller.SessionParams.MODE_FULL_INSTALL);
                 // Restricts the session to this app's own package name.
                 params.setAppPackageName(getPackageName());
                 File apk = new File(path);
                 params.setSize(apk.length());
                 int id = installer.createSession(params);
-                try (android.content.pm.PackageInstaller.Session session = installer.openSession(id)) {
+                try (PackageInstaller.Session session = installer.openSession(id)) {
                     try (java.io.InputStream in = new java.io.FileInputStream(apk);
                          java.io.OutputStream out = session.openWrite("base.apk", 0, apk.length())) {
                         byte[] buf = new byte[256 * 1024];
