@@ -294,21 +294,20 @@ public class EqoaActivity extends android.app.NativeActivity {
     private void keyboardShown(boolean open) {
         android.view.inputmethod.InputMethodManager imm =
             getSystemService(android.view.inputmethod.InputMethodManager.class);
-        android.view.View view = text;
         if (open) {
-            view.setFocusable(true);
-            view.setFocusableInTouchMode(true);
-            view.requestFocus();
+            text.setFocusable(true);
+            text.setFocusableInTouchMode(true);
+            text.requestFocus();
             // Restarting input makes the IME request a fresh Typed connection, which starts from
             // REST.
-            imm.restartInput(view);
-            imm.showSoftInput(view, 0);
+            imm.restartInput(text);
+            imm.showSoftInput(text, 0);
         } else {
             // Hiding goes through the window token, so it works even once the view has lost focus.
-            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
-            view.clearFocus();
-            view.setFocusable(false);
-            view.setFocusableInTouchMode(false);
+            imm.hideSoftInputFromWindow(text.getWindowToken(), 0);
+            text.clearFocus();
+            text.setFocusable(false);
+            text.setFocusableInTouchMode(false);
             // Hiding the keyboard can bring the system bars back, so immersive mode is applied
             // again.
             immersive();
@@ -673,9 +672,8 @@ public class EqoaActivity extends android.app.NativeActivity {
                     session.commit(result);
                 }
             } catch (Exception e) {
-                final Exception reported = e;
                 // installFailed shows a dialog, so it has to run on the UI thread.
-                runOnUiThread(() -> installFailed(reported.toString()));
+                runOnUiThread(() -> installFailed(e.toString()));
             }
         }, "install").start();
     }
