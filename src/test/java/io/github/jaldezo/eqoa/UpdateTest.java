@@ -69,6 +69,10 @@ public class UpdateTest {
         assertEquals(List.of("nativeInstall[2, INSTALL_FAILED_INVALID_APK]"),
             calls(() -> answer(PackageInstaller.STATUS_FAILURE_INVALID, "INSTALL_FAILED_INVALID_APK")));
         assertTrue(dialog().startsWith("The update could not be installed (INSTALL_FAILED_INVALID_APK)."));
+        // An APK that can't be read fails in the copy, and the game hears why.
+        assertEquals(List.of("nativeInstall[2, java.io.FileNotFoundException: /gone.apk (No such file or directory)]"),
+            calls(() -> { activity.installUpdate("/gone.apk"); copied(); }));
+        assertTrue(dialog().startsWith("The update could not be installed (java.io.FileNotFoundException"));
     }
 
     @Test
